@@ -271,7 +271,7 @@ public class DesktopStandIn {
             case "task_snapshot" -> send(c, type, snapshot());
             case "launch_task" -> {
                 t = new Task();
-                t.id = "t" + hex(4);
+                t.id = "t" + (tasks.size() + 1); // numbered, so a typed command can name it
                 t.provider = nonEmpty(m, "provider");
                 t.cwd = m.optString("cwd", "");
                 t.name = m.optString("display_name", "").isEmpty() ? t.provider : m.getString("display_name");

@@ -52,8 +52,9 @@ public class AttachmentTest extends ConsoleTestBase {
         String task = selectedTask();
         host.share("请看附件", file("a.txt", 40_000), file("b.bin", 30_000));
         assertTrue(host.status(), statusStarts("附件和消息已发送到电脑。"));
+        // Sent is not yet received: the desktop takes the prompt a moment later.
+        assertTrue(host.waitUntil(() -> desktop.conversation(task).size() == 1, 5_000));
         List<JSONObject> conversation = desktop.conversation(task);
-        assertEquals(1, conversation.size());
         assertEquals("请看附件", conversation.get(0).getString("text"));
         JSONArray attachments = conversation.get(0).getJSONArray("attachments");
         assertEquals("a.txt 40000, b.bin 30000", attachments.getJSONObject(0).getString("name") + " "

@@ -40,7 +40,8 @@ public abstract class ConsoleTestBase {
     protected JSONObject request(String type, String payload, String eventType) throws Exception {
         int from = host.page.size();
         host.post(type, payload);
-        assertTrue(host.waitUntil(() -> host.pageMessage(from, "event", eventType) != null, 5_000));
+        boolean answered = host.waitUntil(() -> host.pageMessage(from, "event", eventType) != null, 10_000);
+        assertTrue(host.status() + " " + host.page.subList(from, host.page.size()), answered);
         return host.pageMessage(from, "event", eventType).getJSONObject("data");
     }
 

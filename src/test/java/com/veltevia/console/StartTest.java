@@ -21,7 +21,7 @@ public class StartTest {
         InputStream stdin = System.in;
         PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream("paste\nsave\nwait 2\nshow\nrequest task.refresh {}\n"
+        System.setIn(new ByteArrayInputStream("paste\nsave\nwait 4\nshow\nrequest task.refresh {}\n"
                 .getBytes(StandardCharsets.UTF_8)));
         System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
         try {

@@ -67,6 +67,7 @@ public final class E2eeConnection {
 
     /** Pairs with the desktop whose offer the link carries, opened with the opening key. */
     public synchronized void pair(String link, String openingKey) {
+        mainHandler.removeCallbacks(retry);
         stopSocket();
         String identity = prefs.getString(IDENTITY, "");
         long newSession = NativeE2ee.nativeCreateSession(link, openingKey,
