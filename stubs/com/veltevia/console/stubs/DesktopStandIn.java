@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.util.*;
 import java.util.concurrent.*;
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
@@ -98,6 +99,14 @@ public class DesktopStandIn {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // Java-WebSocket's selector can drop a write demand that races the end of its previous write,
+        // leaving a frame queued; ask again for any such frame.
+        timer.scheduleWithFixedDelay(() -> {
+            WebSocketServer s = server;
+            for (WebSocket w : connections()) {
+                if (s != null && !((WebSocketImpl) w).outQueue.isEmpty()) s.onWriteDemand(w);
+            }
+        }, 50, 50, TimeUnit.MILLISECONDS);
     }
 
     public int port() { return port; }

@@ -56,7 +56,8 @@ public class TerminalTest extends ConsoleTestBase {
         }
         host.run(1_000);
         send("terminal.scrollback", "taskId", task);
-        assertTrue(host.waitUntil(() -> pageScreen().startsWith("echo one\ntwo\n" + longLine + "\nline 3\n"), 5_000));
+        boolean whole = host.waitUntil(() -> pageScreen().startsWith("echo one\ntwo\n" + longLine + "\nline 3\n"), 5_000);
+        assertTrue(host.page.subList(Math.max(0, host.page.size() - 3), host.page.size()).toString(), whole);
         assertTrue(pageScreen(), pageScreen().endsWith("\nline 11\nline 12"));
         assertEquals(pageScreen().indexOf("line 7"), pageScreen().lastIndexOf("line 7"));
     }
