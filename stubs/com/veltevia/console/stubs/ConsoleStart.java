@@ -75,7 +75,7 @@ public class ConsoleStart {
                 host.pressSave();
                 break;
             case "post":
-                host.post(rest.startsWith("{") && rest.contains("requestId") ? rest : null);
+                host.post(rest);
                 break;
             case "request": {
                 String[] parts = rest.split(" ", 2);

@@ -41,6 +41,15 @@ public final class TaskMonitorService extends Service {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager.class).createNotificationChannel(ForegroundServiceHelper.newChannel(
+                    CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -84,14 +93,8 @@ public final class TaskMonitorService extends Service {
 
     private void show(TaskMonitorTurnState.Value value, boolean announce) {
         String text = "任务 " + taskId + "：" + describe(value);
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            getSystemService(NotificationManager.class).createNotificationChannel(ForegroundServiceHelper.newChannel(
-                    CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-            builder = ForegroundServiceHelper.newBuilder(this, CHANNEL_ID);
-        } else {
-            builder = new Notification.Builder(this);
-        }
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? ForegroundServiceHelper.newBuilder(this, CHANNEL_ID) : new Notification.Builder(this);
         Notification notification = builder.setSmallIcon(R.drawable.ic_status_notification)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
