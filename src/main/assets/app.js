@@ -275,7 +275,8 @@
   window.addEventListener('resize', function () { clearTimeout(timer); timer = setTimeout(resize, 300); });
   window.addEventListener('pagehide', function () { if (cur) req('terminal.unsubscribe', { taskId: cur }); });
 
-  req('ui.ready', {}).then(function (d) {
-    if (d && $('state').textContent === '正在连接…') $('state').textContent = d.connected ? '连接：已连接' : '连接：未连接';
+  // Refused before any connection exists: unconnected, not an error.
+  W.request('ui.ready', {}).catch(function () { return {}; }).then(function (d) {
+    if ($('state').textContent === '正在连接…') $('state').textContent = d.connected ? '连接：已连接' : '连接：未连接';
   });
 })();

@@ -1,11 +1,15 @@
 // The host's part of the start: plays Android and the WebView around MainActivity under
-// Robolectric (page load, script calls, services, shared files) and shows what a person would see.
+// Robolectric (page load, script calls, file chooser, services, permission screens, shared files) and
+// shows what a person would see.
 package com.veltevia.console.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -15,11 +19,13 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -39,7 +45,9 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSettings;
@@ -118,12 +127,12 @@ public final class ConsoleHost {
     private ActivityController<MainActivity> controller;
     private ServiceController<TaskMonitorService> service;
     private int requests;
+    /** The permissions the app asked the person for, in order. */
+    private final Set<String> asked = new LinkedHashSet<>();
 
     public ConsoleHost(DesktopStandIn desktop) {
         this.desktop = desktop;
         Robolectric.setupContentProvider(SharedFiles.class, SharedFiles.AUTHORITY);
-        // The person allowed this app to show over other apps.
-        ShadowSettings.setCanDrawOverlays(true);
     }
 
     public MainActivity activity() {
@@ -219,12 +228,88 @@ public final class ConsoleHost {
         controller.newIntent(intent);
     }
 
+    /**
+     * Plays a tap on the page's file input and the picking of these files (none: the person cancels);
+     * returns what the input received.
+     */
+    public Uri[] choose(File... files) {
+        Uri[][] received = {null};
+        shadowOf(webView()).getWebChromeClient().onShowFileChooser(webView(), value -> received[0] = value,
+                new WebChromeClient.FileChooserParams() {
+                    @Override
+                    public int getMode() {
+                        return MODE_OPEN_MULTIPLE;
+                    }
+
+                    @Override
+                    public String[] getAcceptTypes() {
+                        return new String[] {""};
+                    }
+
+                    @Override
+                    public boolean isCaptureEnabled() {
+                        return false;
+                    }
+
+                    @Override
+                    public CharSequence getTitle() {
+                        return null;
+                    }
+
+                    @Override
+                    public String getFilenameHint() {
+                        return null;
+                    }
+
+                    @Override
+                    public Intent createIntent() {
+                        return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
+                                .setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                    }
+                });
+        Intent chooser = shadowOf(activity()).getNextStartedActivityForResult().intent;
+        Intent result = null;
+        if (files.length == 1) {
+            result = new Intent().setData(shared(files[0]));
+        } else if (files.length > 1) {
+            ClipData clip = ClipData.newRawUri("", shared(files[0]));
+            for (int index = 1; index < files.length; index++) {
+                clip.addItem(new ClipData.Item(shared(files[index])));
+            }
+            result = new Intent();
+            result.setClipData(clip);
+        }
+        shadowOf(activity()).receiveResult(chooser, files.length == 0 ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                result);
+        return received[0];
+    }
+
+    /** What the app asked the person to allow so far, e.g. "通知, 悬浮窗". */
+    public String permissionRequests() {
+        List<String> names = new ArrayList<>();
+        for (String permission : asked) {
+            names.add(Manifest.permission.POST_NOTIFICATIONS.equals(permission) ? "通知" : "悬浮窗");
+        }
+        return String.join(", ", names);
+    }
+
+    /** The person switches on what the app asked for. */
+    public void allow() {
+        if (asked.contains(Manifest.permission.POST_NOTIFICATIONS)) {
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        if (asked.contains(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+            ShadowSettings.setCanDrawOverlays(true);
+        }
+    }
+
     /** Runs the main looper for about the given time, in real time. */
     public void run(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 20) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             deliverServices();
+            collectPermissionRequests();
             collectPage();
         }
     }
@@ -288,6 +373,19 @@ public final class ConsoleHost {
         if (shadowOf(app).getNextStoppedService() != null && service != null) {
             service.destroy();
             service = null;
+        }
+    }
+
+    /** Plays the system's permission dialog and the overlay settings screen: both wait for allow(). */
+    private void collectPermissionRequests() {
+        ShadowActivity activity = shadowOf(activity());
+        if (activity.getLastRequestedPermission() != null) {
+            asked.addAll(List.of(activity.getLastRequestedPermission().requestedPermissions));
+        }
+        for (Intent started; (started = activity.getNextStartedActivity()) != null;) {
+            if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(started.getAction())) {
+                asked.add(Manifest.permission.SYSTEM_ALERT_WINDOW);
+            }
         }
     }
 

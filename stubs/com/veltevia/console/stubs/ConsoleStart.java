@@ -2,6 +2,8 @@
 // reads one command a line from standard input; see the README for the commands.
 package com.veltevia.console.stubs;
 
+import android.net.Uri;
+
 import com.veltevia.console.e2ee.PairingLinks;
 
 import java.io.BufferedReader;
@@ -9,6 +11,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -88,6 +91,16 @@ public class ConsoleStart {
                         .toArray(File[]::new));
                 break;
             }
+            case "choose": {
+                Uri[] received = host.choose(Arrays.stream(rest.split("\\s+")).filter(name -> !name.isEmpty())
+                        .map(File::new).toArray(File[]::new));
+                System.out.println("页面文件框收到：" + (received == null ? "无"
+                        : Arrays.stream(received).map(Uri::toString).collect(Collectors.joining(" "))));
+                break;
+            }
+            case "allow":
+                host.allow();
+                break;
             case "desktop":
                 if ("quit".equals(rest)) {
                     host.desktop.stop();
@@ -113,7 +126,7 @@ public class ConsoleStart {
                 System.out.println("状态：" + host.status() + "\n详情：" + host.detail().replace('\n', ' ')
                         + "\n页面：" + host.webView().getUrl() + (host.webView().getUrl() == null ? "" : " 已加载")
                         + "\n剪贴板：" + host.clipboard() + "\n通知：" + host.notificationText()
-                        + "\n边缘条：" + host.edgeColor());
+                        + "\n边缘条：" + host.edgeColor() + "\n权限请求：" + host.permissionRequests());
                 break;
             default:
                 System.out.println("未知命令：" + words[0]);

@@ -109,8 +109,6 @@ public class DesktopStandIn {
         }, 50, 50, TimeUnit.MILLISECONDS);
     }
 
-    public int port() { return port; }
-
     public synchronized void start() {
         if (server != null) return;
         Srv s = new Srv();

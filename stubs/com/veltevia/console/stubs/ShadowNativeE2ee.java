@@ -15,7 +15,7 @@ import org.robolectric.annotation.Implements;
 /** X25519, HKDF-SHA256 and AES-256-GCM from the JDK. The public helpers also serve DesktopStandIn. */
 @Implements(NativeE2ee.class)
 public class ShadowNativeE2ee {
-    public static final SecureRandom RANDOM = new SecureRandom();
+    private static final SecureRandom RANDOM = new SecureRandom();
     // The JDK's own providers: under Robolectric Conscrypt comes first, and its X25519 keys don't mix with SunEC's.
     private static final String EC = "SunEC", JCE = "SunJCE";
     private static final Map<Long, S> SESSIONS = new HashMap<>();
@@ -73,7 +73,7 @@ public class ShadowNativeE2ee {
         return out;
     }
 
-    public static byte[] hkdf(byte[] salt, byte[] ikm, String info, int len) throws Exception {
+    private static byte[] hkdf(byte[] salt, byte[] ikm, String info, int len) throws Exception {
         return expand(hmac(salt, ikm), info, len);
     }
 
@@ -85,7 +85,7 @@ public class ShadowNativeE2ee {
         return concat(nonce, gcm(Cipher.ENCRYPT_MODE, key, nonce, aad).doFinal(plain));
     }
 
-    public static byte[] open(byte[] key, byte[] sealed, byte[] aad) {
+    private static byte[] open(byte[] key, byte[] sealed, byte[] aad) {
         try {
             return gcm(Cipher.DECRYPT_MODE, key, Arrays.copyOf(sealed, 12), aad).doFinal(sealed, 12, sealed.length - 12);
         } catch (Exception e) {

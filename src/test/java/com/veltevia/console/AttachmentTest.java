@@ -74,6 +74,7 @@ public class AttachmentTest extends ConsoleTestBase {
         }
         host.share("太大", large);
         assertTrue(host.status(), statusStarts("附件没有发送：附件大小无效"));
+        host.run(1_000);
         assertTrue(desktop.conversation(task).isEmpty());
     }
 

@@ -1,16 +1,21 @@
 package com.veltevia.console;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.veltevia.console.e2ee.BundledE2eeConsoleClient;
 import com.veltevia.console.e2ee.E2eeWebConsoleBridge;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +52,14 @@ public class ConsolePageTest extends ConsoleTestBase {
         assertFalse(client.isTrustedMainDocument(view));
         client.onReceivedError(view, -2, "offline", view.getUrl());
         assertTrue(host.status(), host.status().startsWith("手机控制台资源没有加载成功"));
+    }
+
+    @Test
+    public void pageFileInputGetsThePickedFilesAndNothingWhenCancelled() {
+        File first = new File("a.txt");
+        File second = new File("b.txt");
+        assertArrayEquals(new Uri[] {host.shared(first), host.shared(second)}, host.choose(first, second));
+        assertNull(host.choose());
+        assertArrayEquals(new Uri[] {host.shared(first)}, host.choose(first));
     }
 }

@@ -29,7 +29,11 @@ public class TaskMonitorTest extends ConsoleTestBase {
         host.post("monitor.select", session);
         host.post("monitor.started", session);
         assertTrue(notified("空闲"));
-        assertEquals("#FF9E9E9E", host.edgeColor());
+        assertEquals("", host.edgeColor());
+        assertEquals("通知, 悬浮窗", host.permissionRequests());
+        host.allow();
+        host.post("task.refresh", "{}");
+        assertTrue(host.waitUntil(() -> "#FF9E9E9E".equals(host.edgeColor()), 5_000));
         host.post("prompt.submit", "{\"taskId\":\"" + task + "\",\"text\":\"你好\",\"attachmentIds\":[]}");
         assertTrue(notified("正在处理"));
         assertEquals("#FF1E88E5", host.edgeColor());

@@ -56,10 +56,12 @@ public class TerminalTest extends ConsoleTestBase {
         }
         host.run(1_000);
         send("terminal.scrollback", "taskId", task);
-        boolean whole = host.waitUntil(() -> pageScreen().startsWith("echo one\ntwo\n" + longLine + "\nline 3\n"), 5_000);
+        StringBuilder expected = new StringBuilder("echo one\ntwo\n" + longLine);
+        for (int line = 3; line <= 12; line++) {
+            expected.append("\nline ").append(line);
+        }
+        boolean whole = host.waitUntil(() -> expected.toString().equals(pageScreen()), 5_000);
         assertTrue(host.page.subList(Math.max(0, host.page.size() - 3), host.page.size()).toString(), whole);
-        assertTrue(pageScreen(), pageScreen().endsWith("\nline 11\nline 12"));
-        assertEquals(pageScreen().indexOf("line 7"), pageScreen().lastIndexOf("line 7"));
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -74,7 +73,6 @@ public class ConsoleRulesTest {
 
         byte[] bytes = {1, 2, 3};
         String chunk = E2eeControlMessages.attachmentChunk("0123456789abcdef0123456789abcdef", 0, bytes);
-        Arrays.fill(bytes, (byte) 0);
         assertEquals("AQID", new JSONObject(chunk).getString("bytes_base64"));
 
         assertThrows(E2eeException.class, () -> E2eeControlMessages.terminalKey("t1", "Delete"));
