@@ -134,7 +134,7 @@ public final class TaskMonitorService extends Service {
 
     private void showEdge(String state) {
         if (edgeView == null) {
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+            if (!Settings.canDrawOverlays(this)) {
                 return;
             }
             edgeView = new TaskStatusEdgeView(this);
