@@ -101,5 +101,7 @@ public class TerminalTest extends ConsoleTestBase {
 
         assertTrue(state.applyScrollback(new JSONObject("{\"task_id\":\"t\",\"text\":\"a\\nb\"}")).preserveScrollAnchor);
         assertEquals("a\nb\nc", state.getScreen());
+        state.applyScrollback(new JSONObject("{\"task_id\":\"t\",\"text\":\"a\\nab\"}"));
+        assertEquals("a\nab\nb\nc", state.getScreen());
     }
 }

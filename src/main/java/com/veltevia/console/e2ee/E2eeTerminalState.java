@@ -465,8 +465,9 @@ public final class E2eeTerminalState {
 
     /**
      * Candidate overlap lengths are either the whole screen or the index of a newline in the
-     * screen, so only whole leading lines of the screen are dropped. Example: scrollback "a\nb"
-     * and screen "b\nc" fail at length 3 and match at 1, which gives "a\nb\nc".
+     * screen, and a match must begin a scrollback line, so only whole leading lines of the screen
+     * are dropped. Example: scrollback "a\nb" and screen "b\nc" fail at length 3 and match at 1,
+     * which gives "a\nb\nc".
      */
     private static int maximumLineOverlap(String scrollback, String screen) {
         int candidate = Math.min(scrollback.length(), screen.length());
@@ -476,7 +477,9 @@ public final class E2eeTerminalState {
             candidate = screen.lastIndexOf('\n', candidate);
         }
         while (candidate > 0) {
-            if (scrollback.regionMatches(scrollback.length() - candidate, screen, 0, candidate)) {
+            int start = scrollback.length() - candidate;
+            if ((start == 0 || scrollback.charAt(start - 1) == '\n')
+                && scrollback.regionMatches(start, screen, 0, candidate)) {
                 return candidate;
             }
 
