@@ -446,7 +446,7 @@ public final class E2eeWebConsoleBridge {
 
     private static String extractSafeRequestId(String requestJson) {
         // Input over 65536 chars is not parsed at all.
-        if (requestJson == null || requestJson.length() > 65536) {
+        if (requestJson == null || requestJson.length() > E2eeWebConsoleRequestValidator.MAX_REQUEST_CHARS) {
             return "";
         }
         try {
