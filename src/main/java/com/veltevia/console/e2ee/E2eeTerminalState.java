@@ -230,8 +230,7 @@ public final class E2eeTerminalState {
         byte[] assembled = chunks.bytes.toByteArray();
         clearChunks();
         try {
-            String serializedEvent = decodeUtf8Strict(assembled);
-            JSONObject event = new JSONObject(serializedEvent);
+            JSONObject event = new JSONObject(decodeUtf8Strict(assembled));
             // The reassembled JSON uses the key "eventType", while direct events use "event_type".
             return apply(taskId, cursor, event.optString("eventType", ""), event.optJSONObject("data"));
         } catch (Exception e) {
@@ -383,16 +382,16 @@ public final class E2eeTerminalState {
             }
             // Computed in long so a very large insert cannot wrap. Example: length 10, start 3,
             // deleteCount 2 and a 4-unit insert give 12.
-            long targetLength = (long) screen.length() - (long) deleteCount + (long) insert.length();
+            long targetLength = (long) screen.length() - deleteCount + insert.length();
             if (targetLength > MAX_SCREEN_UTF16_UNITS
                 || screenLength >= 0 && targetLength != screenLength) {
                 return Update.correction("终端增量长度校验失败");
             }
-            StringBuilder patched = new StringBuilder((int) targetLength)
+            screen = new StringBuilder((int) targetLength)
                 .append(screen, 0, start)
                 .append(insert)
-                .append(screen, start + deleteCount, screen.length());
-            screen = patched.toString();
+                .append(screen, start + deleteCount, screen.length())
+                .toString();
             revision = targetRevision;
             this.cursor = cursor;
             running = data.optBoolean("running", running);

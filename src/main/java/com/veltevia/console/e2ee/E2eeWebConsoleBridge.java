@@ -145,8 +145,7 @@ public final class E2eeWebConsoleBridge {
             // Local actions are answered here and never send anything over the encrypted
             // connection.
             if (E2eeWebConsoleRequestValidator.isLocalAction(request.getType())) {
-                boolean handled = dispatchLocalAction(request);
-                if (handled) {
+                if (dispatchLocalAction(request)) {
                     emitResponse(requestId, request.getType(), true, null, null);
                 } else {
                     emitResponse(requestId, request.getType(), false, "local_action_unavailable",
@@ -271,11 +270,10 @@ public final class E2eeWebConsoleBridge {
                 || reconnectDelaySeconds > 300) {
             return false;
         }
-        String safeMessage = normalizePublicMessage(message);
         try {
             JSONObject data = new JSONObject()
                     .put("state", state)
-                    .put("message", safeMessage);
+                    .put("message", normalizePublicMessage(message));
             // Zero attempt or zero delay is omitted from the event rather than sent as 0.
             if (reconnectAttempt > 0) {
                 data.put("attempt", reconnectAttempt);
