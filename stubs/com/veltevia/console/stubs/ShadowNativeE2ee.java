@@ -204,9 +204,9 @@ public class ShadowNativeE2ee {
     }
 
     @Implementation
-    public static byte[] nativeFinishHandshake(long session, byte[] responseFile) {
+    public static byte[] nativeFinishHandshake(long session, byte[] response) {
         return with(session, s -> {
-            JSONObject w = new JSONObject(str(responseFile));
+            JSONObject w = new JSONObject(str(response));
             if (s.out != null || !"welcome".equals(w.getString("type"))) return null;
             byte[] prk = hmac(concat(s.nonce, unb64u(w.getString("nonce"))),
                     agree(s.eph.getPrivate(), publicKey(s.peer.getString("desktop_public_key"))));

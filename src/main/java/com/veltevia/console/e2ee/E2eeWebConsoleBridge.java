@@ -498,8 +498,8 @@ public final class E2eeWebConsoleBridge {
                 String key = keys.next();
                 // For example, "Device-Secret" becomes "devicesecret". The whole normalized key
                 // must equal an entry; substrings do not match.
-                String tokenized = key.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
-                if (FORBIDDEN_EVENT_KEYS.contains(tokenized) || containsForbiddenEventKey(object.opt(key))) {
+                String normalizedKey = key.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
+                if (FORBIDDEN_EVENT_KEYS.contains(normalizedKey) || containsForbiddenEventKey(object.opt(key))) {
                     return true;
                 }
             }

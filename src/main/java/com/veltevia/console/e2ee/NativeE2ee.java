@@ -18,7 +18,7 @@ public final class NativeE2ee {
     public static native long nativeCreateSession(String shareLink, String openingKey, byte[] identity);
     public static native long nativeCreateResumeSession(String profileJson, byte[] resumeSecret);
     public static native byte[] nativeStartHandshake(long session);
-    public static native byte[] nativeFinishHandshake(long session, byte[] responseFile);
+    public static native byte[] nativeFinishHandshake(long session, byte[] response);
     public static native byte[] nativeSealControl(long session, String controlJson);
     public static native String nativeOpenEnvelope(long session, byte[] envelopeJson);
     public static native String nativeCreateResumeProfile(
