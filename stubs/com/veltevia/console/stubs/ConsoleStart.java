@@ -57,7 +57,9 @@ public class ConsoleStart {
                 print();
             }
         }
-        host.close();
+        if (!host.activity().isDestroyed()) {
+            host.close();
+        }
         desktop.stop();
     }
 
